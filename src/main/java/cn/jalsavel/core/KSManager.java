@@ -219,7 +219,7 @@ public class KSManager implements Application.ActivityLifecycleCallbacks {
 
     /** A consult that succeeds is recorded for the recent contacts. */
     public void goodsConsult(KsEcv ksEcv, KsEcg ksEcg, String compId, final SdkVipCallback callback) {
-        final KSData ksData = compId == null ? mKsData : mKsDataMap.get(compId);
+        final KSData ksData = company(compId);
         send("goodsConsult", compId, ksEcv, new SdkVipCallback() {
             @Override
             public void onFail(String errorMessage) {
@@ -296,6 +296,11 @@ public class KSManager implements Application.ActivityLifecycleCallbacks {
         return list;
     }
 
+    /** The KSData of compId, or the current one when compId is null. */
+    private KSData company(String compId) {
+        return compId == null ? mKsData : mKsDataMap.get(compId);
+    }
+
     private static String[] goods(KsEcg ksEcg) {
         return new String[]{"gid", ksEcg.getId(), "gname", ksEcg.getName(), "price", ksEcg.getPrice(),
                 "url", ksEcg.getUrl()};
@@ -307,7 +312,7 @@ public class KSManager implements Application.ActivityLifecycleCallbacks {
 
     /** Sends the visitor and fields for compId (null: the current company); "success" or the server's message. */
     private void send(String path, String compId, KsEcv ksEcv, final SdkVipCallback callback, String... fields) {
-        KSData ksData = compId == null ? mKsData : mKsDataMap.get(compId);
+        KSData ksData = company(compId);
         if (ksData == null) {
             callback.onFail("该公司未初始化");
             return;
