@@ -46,13 +46,13 @@ public class AutoLinKTextViewUtil {
             URLSpan[] urls = sp.getSpans(0, end, URLSpan.class);
             if (urls.length == 0)
                 return;
-            // The copy keeps every existing span, so each new span sits over its URLSpan instead
-            // of replacing it.
+            // The copy keeps every existing span; each http URLSpan is removed below and replaced.
             SpannableStringBuilder style = new SpannableStringBuilder(text);
             for (URLSpan url : urls) {
                 String urlStr = url.getURL();
                 // http 链接替换为自定义的点击 span
                 if (urlStr.indexOf("http://") == 0) {
+                    style.removeSpan(url);
                     style.setSpan(new CustomUrlSpan(view.getContext(), urlStr, new CustomUrlSpan.OnClickInterface() {
                         @Override
                         public void onClick(View v, String url, Context mContext) {

@@ -28,9 +28,9 @@ import java.util.Map;
 public class KSConfig {
 
     /**
-     * Created lazily. The field is not volatile, unlike the other double-checked singleton.
+     * Created lazily. The field is volatile, so no thread can see a partly built controller.
      */
-    private static KSController sController;
+    private static volatile KSController sController;
 
     public static KSController getController( Context context ){
         if(sController == null){

@@ -288,7 +288,9 @@ public class KSConfigTest {
         CustomUrlSpan[] spans = shown.getSpans(0, shown.length(), CustomUrlSpan.class);
         assertEquals(1, spans.length);
         assertEquals(0, shown.getSpanStart(spans[0]));
-        assertEquals(2, shown.getSpans(0, shown.length(), URLSpan.class).length);
+        URLSpan[] left = shown.getSpans(0, shown.length(), URLSpan.class);
+        assertEquals(1, left.length);
+        assertEquals("https://shop.example/", left[0].getURL());
 
         view.setText("http://shop.example/");
         AutoLinKTextViewUtil.getInstance().interceptHyperLink(view);

@@ -38,6 +38,9 @@ public class BlePrinterModule extends ReactContextBaseJavaModule {
   @ReactMethod
   public void openPrinter(String address) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    if (adapter == null) {
+      return;
+    }
     BluetoothDevice device = adapter.getRemoteDevice(address);
     for (BluetoothDevice bonded : adapter.getBondedDevices()) {
       if (bonded.getAddress().equals(address)) {

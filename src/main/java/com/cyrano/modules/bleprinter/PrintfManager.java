@@ -214,6 +214,9 @@ public class PrintfManager {
     }
     // getDefaultAdapter() returns null on devices without Bluetooth.
     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+    if (mBluetoothAdapter == null) {
+      return;
+    }
     Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
     for (BluetoothDevice bl : pairedDevices) {
       if (bl.getAddress().equals(address)) {

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,16 @@ public class BlePrinterModuleTest {
     assertEquals(101, event.getInt("code"));
     assertEquals(ADDRESS, event.getString("data"));
     assertTrue(isConnect());
+  }
+
+  @Test
+  public void withoutBluetoothConnectsNothing() {
+    SharedPreferencesManager.saveBluetoothAddress(host, ADDRESS);
+    ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+    module.defaultConnection();
+    module.openPrinter(ADDRESS);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertTrue(host.events.isEmpty());
   }
 
   private static JavaOnlyMap page(String spec, boolean barCode, boolean specValue) {
