@@ -37,7 +37,7 @@ public class PrintfManager {
    * Volatile because it is set on a pool thread in connection() and read from other threads
    * through isCONNECTING().
    */
-  private volatile boolean CONNECTING = false;
+  private volatile boolean connecting = false;
   private ConnectSuccess connectSuccess;
 
   public void addBluetoothChangLister(BluetoothChangLister bluetoothChangLister) {
@@ -71,7 +71,7 @@ public class PrintfManager {
 
   public void connection() {
     if (this.mPrinter != null) {
-      CONNECTING = true;
+      connecting = true;
       this.mPrinter.openConnection();
     }
   }
@@ -101,7 +101,7 @@ public class PrintfManager {
   /**
    * Connection results from PrinterInstance arrive here as messages. 101 is connected, 102 is a
    * failed attempt and 103 is a dropped link. Every message, known or not, sends a "ble_connect"
-   * event to JS with "code" set to msg.what, notifies all listeners and ends CONNECTING.
+   * event to JS with "code" set to msg.what, notifies all listeners and clears connecting.
    */
   public Handler mHandler =
       new Handler() {
@@ -148,7 +148,7 @@ public class PrintfManager {
           }
           // Reset last, so isCONNECTING() stays true until listeners and JS have been told the
           // result.
-          CONNECTING = false;
+          connecting = false;
         }
       };
 
@@ -156,8 +156,7 @@ public class PrintfManager {
    * Saves the device name and address first, then opens the link on the pool. The result comes
    * back later through mHandler.
    */
-  public void openPrinter(BluetoothDevice device) {
-    final BluetoothDevice mDevice = device;
+  public void openPrinter(final BluetoothDevice device) {
     MainApplication.getInstance()
         .getCachedThreadPool()
         .execute(
@@ -166,9 +165,9 @@ public class PrintfManager {
               public void run() {
                 // These values are read back by mHandler on success and by defaultConnection next
                 // time.
-                SharedPreferencesManager.saveBluetoothName(context, mDevice.getName());
-                SharedPreferencesManager.saveBluetoothAddress(context, mDevice.getAddress());
-                setPrinter(new PrinterInstance(context, mDevice, mHandler));
+                SharedPreferencesManager.saveBluetoothName(context, device.getName());
+                SharedPreferencesManager.saveBluetoothAddress(context, device.getAddress());
+                setPrinter(new PrinterInstance(context, device, mHandler));
                 connection();
               }
             });
@@ -203,7 +202,7 @@ public class PrintfManager {
   }
 
   public boolean isCONNECTING() {
-    return CONNECTING;
+    return connecting;
   }
 
   // 默认连接
@@ -294,9 +293,7 @@ public class PrintfManager {
                   ReadableMap body = list.getMap("body");
                   if (body != null && body.hasKey("goodsField") && body.hasKey("goodsList")) {
                     ReadableMap goodsField = body.getMap("goodsField");
-                    // This array shadows the outer "data" map named list until the end of this
-                    // block. The footer check below still uses the map.
-                    ReadableArray list = body.getArray("goodsList");
+                    ReadableArray goodsList = body.getArray("goodsList");
 
                     if (pageSpec == 58) {
                       printLineBy58();
@@ -348,9 +345,9 @@ public class PrintfManager {
 
                     PrintUtils.selectCommand(PrintUtils.BOLD_CANCEL);
 
-                    if (list != null && list.size() > 0) {
-                      for (int index = 0; index < list.size(); index++) {
-                        ReadableMap item = list.getMap(index);
+                    if (goodsList != null && goodsList.size() > 0) {
+                      for (int index = 0; index < goodsList.size(); index++) {
+                        ReadableMap item = goodsList.getMap(index);
                         // All five numbers must be present in every item. AuxPrice, AuxQty and
                         // Payables print with two decimals, so 12.5 prints as "12.50". Points are
                         // added only when above zero, so price 12.5 with 3 points prints
