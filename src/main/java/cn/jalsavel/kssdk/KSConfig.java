@@ -321,8 +321,7 @@ public class KSConfig {
     public static List queryAllRecordGroupByCompIdLimitPageSize(Context context, Integer pageNo, Integer pageSize){
         // Returns a raw List. The elements are ModelCompany records grouped by company and paged
         // by pageNo and pageSize.
-        List<ModelCompany> list = KSManager.getInstance(context).queryAllRecordGroupByCompIdLimitPageSize(pageNo,pageSize);
-        return list;
+        return KSManager.getInstance(context).queryAllRecordGroupByCompIdLimitPageSize(pageNo,pageSize);
     }
 
     /** 获取当前Activity */
